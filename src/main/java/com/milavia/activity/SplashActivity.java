@@ -53,7 +53,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     void fetchRemoteConfig() {
-        ApiUtils.getAPIService().getCUrl("https://firestore.googleapis.com/v1/projects/YOUR_PROJECT_ID/databases/(default)/documents/milavia/YOUR_DOCUMENT_ID")
+        ApiUtils.getAPIService().getCUrl(getString(R.string.config_url))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new DisposableObserver<String>() {
