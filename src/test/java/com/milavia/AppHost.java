@@ -1,0 +1,143 @@
+package com.milavia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.milavia.service.OpenVpnService;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the Android host's part under Robolectric (creating what the app starts or binds), and runs
+ * a loopback HTTP server on the config URL's port that answers each path as a test sets it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHost {
+
+    static final String BASE = "http://127.0.0.1:18080";
+    static final Map<String, String> replies = new ConcurrentHashMap<>();
+    /** Each request as "path body". */
+    static final List<String> requests = new CopyOnWriteArrayList<>();
+    private static HttpServer server;
+
+    protected final Application app = (Application) RuntimeEnvironment.getApplication();
+    protected OpenVpnService service;
+
+    @Before
+    public void startHost() throws IOException {
+        Application.isConnected = false;
+        Application.isOpenConnect = false;
+        Application.isConnectAttempted = false;
+        replies.clear();
+        requests.clear();
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18080), 0);
+            server.createContext("/", exchange -> {
+                String path = exchange.getRequestURI().getPath();
+                requests.add(path + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                String reply = replies.get(path);
+                byte[] body = (reply == null ? "{}" : reply).getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(reply == null ? 404 : 200, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            });
+            server.start();
+        }
+        service = Robolectric.buildService(OpenVpnService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, OpenVpnService.class), service.onBind(new Intent()));
+    }
+
+    /**
+     * Runs the main looper, 100 ms of its clock at a time, until the condition holds.
+     */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * The activity the app started last, created by the host; null when it started none.
+     */
+    Activity nextActivity() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    <T extends Activity> T open(Class<T> type) {
+        Activity activity = nextActivity();
+        assertEquals(type, activity == null ? null : activity.getClass());
+        return type.cast(activity);
+    }
+
+    /**
+     * Hands each service start the app made to the bound service.
+     */
+    void startServices() {
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            service.onStartCommand(intent, 0, 1);
+        }
+    }
+
+    /**
+     * A server list in the ip_bundle shape: networks 0 and 1 keep only connection_type 2.
+     */
+    static String serverList(String ip, String sslIp) {
+        return "[" + server("Everywhere TLS", 0, 2, ip, sslIp) + "," + server("Etisalat plain", 1, 1, ip, sslIp)
+                + "," + server("DU plain", 2, 1, ip, sslIp) + "]";
+    }
+
+    static String server(String name, int network, int connectionType, String ip, String sslIp) {
+        return "{\"ipName\":\"" + name + "\",\"bundleName\":\"b\",\"note\":\"\",\"typeTxt\":\"t\",\"priority\":\"1\","
+                + "\"config\":\"\",\"type\":1,\"network\":" + network + ",\"connection_type\":" + connectionType
+                + ",\"ip\":\"" + ip + "\",\"ssl_ip\":\"" + sslIp + "\"}";
+    }
+
+    static String loginReply(String servers) {
+        return "{\"response_code\":1,\"message\":\"Welcome.\",\"server_ip\":\"127.0.0.1\",\"server_ip_du\":\"127.0.0.1\","
+                + "\"expire_in_days\":\"30\",\"validity_date\":\"2027-01-31\",\"ip_bundle\":" + servers + "}";
+    }
+}
