@@ -8,6 +8,14 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.utils.UserDefaults;
+
+import com.milavia.activity.LoginActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -111,6 +119,32 @@ public abstract class AppHost {
         Activity activity = nextActivity();
         assertEquals(type, activity == null ? null : activity.getClass());
         return type.cast(activity);
+    }
+
+    /**
+     * Types the key on a new Login screen that posts to the test server's /login, and taps Login.
+     */
+    LoginActivity logIn(String key) {
+        UserDefaults prefs = new UserDefaults(app);
+        prefs.setConfigURL(BASE + "/login");
+        prefs.save();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_password)).setText(key);
+        login.findViewById(R.id.btn_login).performClick();
+        return login;
+    }
+
+    /**
+     * Clicks the view under root that shows this text.
+     */
+    static void click(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            root.performClick();
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                click(((ViewGroup) root).getChildAt(i), text);
+            }
+        }
     }
 
     /**
