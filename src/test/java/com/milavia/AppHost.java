@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.milavia.service.OpenVpnService;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,8 +41,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Does the Android host's part under Robolectric (creating what the app starts or binds), and runs
- * a loopback HTTP server on the config URL's port that answers each path as a test sets it.
+ * Does the Android host's part under Robolectric (creating what the app starts or binds); for the
+ * tests, a loopback HTTP server on the config URL's port answers each path as a test sets it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHost {
@@ -56,29 +57,42 @@ public abstract class AppHost {
     protected OpenVpnService service;
 
     @Before
-    public void startHost() throws IOException {
+    public void startHost() {
         Application.isConnected = false;
         Application.isOpenConnect = false;
         Application.isConnectAttempted = false;
         replies.clear();
         requests.clear();
-        if (server == null) {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18080), 0);
-            server.createContext("/", exchange -> {
-                String path = exchange.getRequestURI().getPath();
-                requests.add(path + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                String reply = replies.get(path);
-                byte[] body = (reply == null ? "{}" : reply).getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(reply == null ? 404 : 200, body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            });
-            server.start();
-        }
         service = Robolectric.buildService(OpenVpnService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, OpenVpnService.class), service.onBind(new Intent()));
+    }
+
+    @After
+    public void stopConnection() {
+        service.stopVPN();
+    }
+
+    /**
+     * Has the test server answer this path with the body; it answers other paths 404.
+     */
+    static synchronized void reply(String path, String body) throws IOException {
+        replies.put(path, body);
+        if (server != null) {
+            return;
+        }
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18080), 0);
+        server.createContext("/", exchange -> {
+            String requested = exchange.getRequestURI().getPath();
+            requests.add(requested + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            String reply = replies.get(requested);
+            byte[] bytes = (reply == null ? "{}" : reply).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(reply == null ? 404 : 200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
     }
 
     /**

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.util.List;
 
 public class DemoActivityTest extends AppHost {
@@ -68,10 +69,10 @@ public class DemoActivityTest extends AppHost {
     }
 
     @Test
-    public void refreshLogsInAgainAndRenewsTheListWhenNotConnected() {
+    public void refreshLogsInAgainAndRenewsTheListWhenNotConnected() throws IOException {
         DemoActivity demo = demoWith("[" + server("Old", 2, 1, "127.0.0.1:1", "") + "]");
         RecyclerView list = demo.findViewById(R.id.recycle_view);
-        replies.put("/login", loginReply(serverList("127.0.0.1:1", "127.0.0.1:2")));
+        reply("/login", loginReply(serverList("127.0.0.1:1", "127.0.0.1:2")));
         Application.isConnected = true;
         demo.findViewById(R.id.btnRefresh).performClick();
         assertNull(ShadowDialog.getLatestDialog());
@@ -105,7 +106,7 @@ public class DemoActivityTest extends AppHost {
 
     @Test
     public void theAutoLogoutWorkerMarksTheLogoutAndDemoThenGoesToLogin() throws Exception {
-        replies.put("/login", loginReply(serverList("127.0.0.1:1", "127.0.0.1:2")));
+        reply("/login", loginReply(serverList("127.0.0.1:1", "127.0.0.1:2")));
         LoginActivity login = logIn("good-key");
         waitFor(login::isFinishing);
         DemoActivity demo = open(DemoActivity.class);

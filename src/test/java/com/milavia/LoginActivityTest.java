@@ -55,7 +55,7 @@ public class LoginActivityTest extends AppHost {
     @Test
     public void aGoodKeySavesTheAccountAndOpensDemoWithItsServers() throws IOException {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        replies.put("/login", loginReply(serverList("127.0.0.1:1", "127.0.0.1:2")));
+        reply("/login", loginReply(serverList("127.0.0.1:1", "127.0.0.1:2")));
         loginWith("good-key");
         waitFor(login::isFinishing);
         assertTrue(requests.get(0).startsWith("/login username=good-key&pass=good-key&udid="));
@@ -71,17 +71,17 @@ public class LoginActivityTest extends AppHost {
     }
 
     @Test
-    public void aRefusedKeyShowsTheMessageAndCannotUseClearsTheLogin() {
+    public void aRefusedKeyShowsTheMessageAndCannotUseClearsTheLogin() throws IOException {
         UserDefaults prefs = new UserDefaults(app);
         prefs.setLoggedIn(true);
         prefs.setServerList("[]");
         prefs.save();
-        replies.put("/login", "{\"response_code\":0,\"message\":\"Invalid key.\"}");
+        reply("/login", "{\"response_code\":0,\"message\":\"Invalid key.\"}");
         loginWith("bad-key");
         waitFor(() -> status().equals("Invalid key."));
         assertTrue(prefs.isLoggedIn());
 
-        replies.put("/login", "{\"response_code\":2,\"message\":\"Another device has it, you cannot use it here.\"}");
+        reply("/login", "{\"response_code\":2,\"message\":\"Another device has it, you cannot use it here.\"}");
         login.findViewById(R.id.btn_login).performClick();
         waitFor(() -> status().startsWith("Another device"));
         assertFalse(prefs.isLoggedIn());
@@ -120,12 +120,12 @@ public class LoginActivityTest extends AppHost {
     }
 
     @Test
-    public void aStoredPushIdIsPostedAfterLogin() {
+    public void aStoredPushIdIsPostedAfterLogin() throws IOException {
         app.getSharedPreferences("milavia", 0).edit().putString("one_signal_id", "push-42").apply();
         UserDefaults prefs = new UserDefaults(app);
         prefs.setPushUrl(BASE + "/push");
         prefs.save();
-        replies.put("/login", loginReply(serverList("127.0.0.1:1", "127.0.0.1:2")));
+        reply("/login", loginReply(serverList("127.0.0.1:1", "127.0.0.1:2")));
         loginWith("good-key");
         waitFor(() -> requests.stream().anyMatch(r -> r.startsWith("/push username=good-key&player_id=push-42")));
     }

@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+
 public class SplashActivityTest extends AppHost {
 
     static final String CONFIG_PATH = "/v1/projects/milavia/databases/(default)/documents/milavia/config";
@@ -31,8 +33,8 @@ public class SplashActivityTest extends AppHost {
     }
 
     @Test
-    public void firstStartStoresTheConfigUrlsAndOpensLogin() {
-        replies.put(CONFIG_PATH, configDocument());
+    public void firstStartStoresTheConfigUrlsAndOpensLogin() throws IOException {
+        reply(CONFIG_PATH, configDocument());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals("Version: 1.0", ((TextView) splash.findViewById(R.id.tv_version)).getText().toString());
 
@@ -45,8 +47,8 @@ public class SplashActivityTest extends AppHost {
     }
 
     @Test
-    public void aConfigReplyWithoutFieldsOrAFailedRequestShowsAToast() {
-        replies.put(CONFIG_PATH, "{\"name\":\"config\"}");
+    public void aConfigReplyWithoutFieldsOrAFailedRequestShowsAToast() throws IOException {
+        reply(CONFIG_PATH, "{\"name\":\"config\"}");
         Robolectric.buildActivity(SplashActivity.class).setup();
         waitFor(() -> "Cant Establish connection".equals(ShadowToast.getTextOfLatestToast()));
 

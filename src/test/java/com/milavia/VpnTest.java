@@ -20,7 +20,6 @@ import com.milavia.model.Constants;
 import com.milavia.model.OurUtility;
 import com.milavia.service.OpenVpnService;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -79,11 +78,6 @@ public class VpnTest extends AppHost {
 
     private String status() {
         return text(demo.getWindow().getDecorView(), R.id.tv_status);
-    }
-
-    @After
-    public void stopConnection() {
-        service.stopVPN();
     }
 
     @Test
