@@ -16,9 +16,6 @@ import android.widget.TextView;
 import app.utils.UserDefaults;
 
 import com.milavia.activity.LoginActivity;
-
-import org.robolectric.RuntimeEnvironment;
-
 import com.milavia.service.OpenVpnService;
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.OutputStream;

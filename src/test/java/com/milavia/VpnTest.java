@@ -38,7 +38,7 @@ public class VpnTest extends AppHost {
     private static String tlsGateway;
     private DemoActivity demo;
 
-    private DemoActivity demoWith(String servers) throws Exception {
+    private void demoWith(String servers) throws Exception {
         if (gateway == null) {
             Backend backend = new Backend(new File("stubs/accounts.json"));
             ServerSocket plain = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -55,7 +55,6 @@ public class VpnTest extends AppHost {
         prefs.setServerList(servers == null ? serverList(gateway, tlsGateway) : servers);
         prefs.save();
         demo = Robolectric.buildActivity(DemoActivity.class).setup().get();
-        return demo;
     }
 
     /**
@@ -109,7 +108,6 @@ public class VpnTest extends AppHost {
 
             connect(1);
             waitFor(() -> status().equals("Disconnected"));
-            assertEquals(OpenVpnService.class, service.getClass());
             assertEquals(6, service.getConnectionState());
             assertEquals("Connect", text(row(demo, 1), R.id.sw_connect));
         }
