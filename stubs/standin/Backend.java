@@ -105,9 +105,17 @@ public class Backend {
         return document;
     }
 
+    /**
+     * The account of this user name when the password is its own, else null.
+     */
+    private synchronized JsonObject account(String user, String password) {
+        JsonObject account = user == null ? null : accounts.getAsJsonObject(user);
+        return account != null && account.get("password").getAsString().equals(password) ? account : null;
+    }
+
     private synchronized JsonObject login(Map<String, String> form, String host) {
-        JsonObject account = accounts.getAsJsonObject(form.getOrDefault("username", ""));
-        if (account == null || !account.get("password").getAsString().equals(form.get("pass"))) {
+        JsonObject account = account(form.get("username"), form.get("pass"));
+        if (account == null) {
             return reply(0, "Invalid key.");
         }
         String udid = account.get("udid").getAsString();
@@ -196,10 +204,8 @@ public class Backend {
         try (Socket s = socket) {
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
             String user = in.readLine();
-            String password = in.readLine();
-            JsonObject account = user == null ? null : accounts.getAsJsonObject(user);
             OutputStream out = s.getOutputStream();
-            if (account == null || !account.get("password").getAsString().equals(password)) {
+            if (account(user, in.readLine()) == null) {
                 out.write("DENIED\n".getBytes(StandardCharsets.UTF_8));
                 return;
             }
