@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,7 +33,11 @@ public class StartApp extends AppHost {
                 startServices();
             }
             System.out.println("== " + screen.getClass().getSimpleName());
-            print(screen.getWindow().getDecorView());
+            for (TextView text : textViews(screen.getWindow().getDecorView())) {
+                if (text.getText().length() > 0) {
+                    System.out.println("   " + text.getText());
+                }
+            }
             if (ShadowToast.getTextOfLatestToast() != null) {
                 System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
             }
@@ -46,20 +48,6 @@ public class StartApp extends AppHost {
                 key = "";
             } else {
                 screen = nextActivity();
-            }
-        }
-    }
-
-    private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("   " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i));
             }
         }
     }
