@@ -26,8 +26,7 @@ public abstract class VPNConnector {
 
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final boolean bound;
-    private boolean unbound;
+    private boolean bound;
     private int lastState = -1;
 
     private final Runnable poll = new Runnable() {
@@ -76,8 +75,8 @@ public abstract class VPNConnector {
 
     public void unbind() {
         handler.removeCallbacks(poll);
-        if (bound && !unbound) {
-            unbound = true;
+        if (bound) {
+            bound = false;
             context.unbindService(connection);
         }
     }

@@ -13,8 +13,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.utils.UserDefaults;
 
+import com.milavia.activity.DemoActivity;
 import com.milavia.activity.LoginActivity;
 import com.milavia.service.OpenVpnService;
 import com.sun.net.httpserver.HttpServer;
@@ -145,6 +148,31 @@ public abstract class AppHost {
         ((EditText) login.findViewById(R.id.et_password)).setText(key);
         login.findViewById(R.id.btn_login).performClick();
         return login;
+    }
+
+    /**
+     * DemoActivity for the logged-in account demo-key with this server list.
+     */
+    DemoActivity demoWith(String servers) {
+        UserDefaults prefs = new UserDefaults(app);
+        prefs.setLoggedIn(true);
+        prefs.setUserName("demo-key");
+        prefs.setPassword("demo-key");
+        prefs.setConfigURL(BASE + "/login");
+        prefs.setRemainingDays("30");
+        prefs.setServerList(servers);
+        prefs.save();
+        return Robolectric.buildActivity(DemoActivity.class).setup().get();
+    }
+
+    static View row(DemoActivity demo, int position) {
+        RecyclerView list = demo.findViewById(R.id.recycle_view);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /**

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Data;
@@ -24,34 +23,12 @@ import com.milavia.activity.DemoActivity;
 import com.milavia.activity.LoginActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.util.List;
 
 public class DemoActivityTest extends AppHost {
-
-    private DemoActivity demoWith(String servers) {
-        UserDefaults prefs = new UserDefaults(app);
-        prefs.setLoggedIn(true);
-        prefs.setUserName("good-key");
-        prefs.setConfigURL(BASE + "/login");
-        prefs.setRemainingDays("30");
-        prefs.setServerList(servers);
-        prefs.save();
-        return Robolectric.buildActivity(DemoActivity.class).setup().get();
-    }
-
-    static View row(DemoActivity demo, int position) {
-        RecyclerView list = demo.findViewById(R.id.recycle_view);
-        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void theListShowsTheSavedServersWithIconLabelDaysAndVersion() {
@@ -80,7 +57,7 @@ public class DemoActivityTest extends AppHost {
         Application.isConnected = false;
         demo.findViewById(R.id.btnRefresh).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 2);
-        assertTrue(requests.get(0).startsWith("/login username=good-key&pass=good-key&udid="));
+        assertTrue(requests.get(0).startsWith("/login username=demo-key&pass=demo-key&udid="));
     }
 
     @Test

@@ -1,7 +1,5 @@
 package com.milavia;
 
-import static com.milavia.DemoActivityTest.row;
-import static com.milavia.DemoActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +19,6 @@ import com.milavia.model.OurUtility;
 import com.milavia.service.OpenVpnService;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -38,7 +35,7 @@ public class VpnTest extends AppHost {
     private static String tlsGateway;
     private DemoActivity demo;
 
-    private void demoWith(String servers) throws Exception {
+    private void demoWithGateways(String servers) throws Exception {
         if (gateway == null) {
             Backend backend = new Backend(new File("stubs/accounts.json"));
             ServerSocket plain = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -48,13 +45,7 @@ public class VpnTest extends AppHost {
             gateway = "127.0.0.1:" + plain.getLocalPort();
             tlsGateway = "127.0.0.1:" + tls.getLocalPort();
         }
-        UserDefaults prefs = new UserDefaults(app);
-        prefs.setLoggedIn(true);
-        prefs.setUserName("demo-key");
-        prefs.setPassword("demo-key");
-        prefs.setServerList(servers == null ? serverList(gateway, tlsGateway) : servers);
-        prefs.save();
-        demo = Robolectric.buildActivity(DemoActivity.class).setup().get();
+        demo = demoWith(servers == null ? serverList(gateway, tlsGateway) : servers);
     }
 
     /**
@@ -81,7 +72,7 @@ public class VpnTest extends AppHost {
 
     @Test
     public void connectReachesConnectedAndShowsTheStatistics() throws Exception {
-        demoWith(null);
+        demoWithGateways(null);
         connect(1);
         waitFor(() -> text(row(demo, 1), R.id.sw_connect).equals("Disconnect"));
         assertEquals("Connected", status());
@@ -101,7 +92,7 @@ public class VpnTest extends AppHost {
         try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             ServerSocket closed = new ServerSocket(0);
             closed.close();
-            demoWith("[" + server("Silent", 2, 1, "127.0.0.1:" + silent.getLocalPort(), "")
+            demoWithGateways("[" + server("Silent", 2, 1, "127.0.0.1:" + silent.getLocalPort(), "")
                     + "," + server("Closed", 2, 1, "127.0.0.1:" + closed.getLocalPort(), "") + "]");
             connect(0);
             waitFor(() -> status().equals("Authenticating…"));
@@ -115,7 +106,7 @@ public class VpnTest extends AppHost {
 
     @Test
     public void refusingTheVpnPermissionStartsNothing() throws Exception {
-        demoWith(null);
+        demoWithGateways(null);
         assertTrue(connect(1, Activity.RESULT_CANCELED).isFinishing());
         for (Intent start = shadowOf(app).getNextStartedService(); start != null; start = shadowOf(app).getNextStartedService()) {
             assertFalse(start.hasExtra(app.getPackageName() + ".UUID"));
@@ -124,7 +115,7 @@ public class VpnTest extends AppHost {
 
     @Test
     public void aConnectionType2ServerGoesThroughTheTunnelThatOurUtilityStops() throws Exception {
-        demoWith(null);
+        demoWithGateways(null);
         connect(0);
         String server = new UserDefaults(app).getAnyConnectServer();
         int port = Integer.parseInt(server.substring("127.0.0.1:".length()));
@@ -144,7 +135,7 @@ public class VpnTest extends AppHost {
 
     @Test
     public void disconnectAsksAndYesStopsTheVpn() throws Exception {
-        demoWith(null);
+        demoWithGateways(null);
         connect(1);
         waitFor(() -> text(row(demo, 1), R.id.sw_connect).equals("Disconnect"));
 
@@ -162,7 +153,7 @@ public class VpnTest extends AppHost {
 
     @Test
     public void tappingTheConnectedRowShowsStatisticsAndGoToListReturns() throws Exception {
-        demoWith(null);
+        demoWithGateways(null);
         connect(1);
         waitFor(() -> text(row(demo, 1), R.id.sw_connect).equals("Disconnect"));
         View list = demo.findViewById(R.id.recycle_view);
