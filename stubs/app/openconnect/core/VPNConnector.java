@@ -50,7 +50,11 @@ public abstract class VPNConnector {
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (!bound) {
+                return;
+            }
             service = ((OpenVpnService.LocalBinder) binder).getService();
+            handler.removeCallbacks(poll);
             poll.run();
         }
 
@@ -62,7 +66,16 @@ public abstract class VPNConnector {
 
     public VPNConnector(Context context, boolean isActivity) {
         this.context = context;
-        bound = context.bindService(new Intent(context, OpenVpnService.class), connection, Context.BIND_AUTO_CREATE);
+        bind();
+    }
+
+    /**
+     * Binds again after unbind; does nothing while bound.
+     */
+    public void bind() {
+        if (!bound) {
+            bound = context.bindService(new Intent(context, OpenVpnService.class), connection, Context.BIND_AUTO_CREATE);
+        }
     }
 
     public abstract void onUpdate(OpenVpnService service);

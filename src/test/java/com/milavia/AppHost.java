@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -192,6 +194,14 @@ public abstract class AppHost {
             }
         }
         return found;
+    }
+
+    /**
+     * The progress of the progress dialog that the app showed last.
+     */
+    static int progressShown() {
+        TextView label = textViews(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0);
+        return ((ProgressBar) ((ViewGroup) label.getParent()).getChildAt(0)).getProgress();
     }
 
     /**

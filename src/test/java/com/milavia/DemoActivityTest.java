@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -21,11 +22,15 @@ import app.utils.UserDefaults;
 
 import com.milavia.activity.DemoActivity;
 import com.milavia.activity.LoginActivity;
+import com.milavia.adapter.ServerListAdapter;
+import com.milavia.model.Server;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 public class DemoActivityTest extends AppHost {
@@ -43,6 +48,11 @@ public class DemoActivityTest extends AppHost {
         assertEquals(R.drawable.icon_du_data, shadowOf(((ImageView) second.findViewById(R.id.iv_server)).getDrawable()).getCreatedFromResId());
         assertEquals("30 Days Remaining", text(demo.getWindow().getDecorView(), R.id.tv_remaining_days));
         assertEquals("Version: 1.0", text(demo.getWindow().getDecorView(), R.id.tv_version));
+
+        ArrayList<Server> servers = new ArrayList<>(List.of(new Server()));
+        ServerListAdapter adapter = new ServerListAdapter(demo, servers, null);
+        adapter.addData(servers);
+        assertEquals(1, adapter.getItemCount());
     }
 
     @Test
@@ -58,6 +68,8 @@ public class DemoActivityTest extends AppHost {
         demo.findViewById(R.id.btnRefresh).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertTrue(requests.get(0).startsWith("/login username=demo-key&pass=demo-key&udid="));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(100, progressShown());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 
 public class LoginActivityTest extends AppHost {
 
@@ -48,8 +50,19 @@ public class LoginActivityTest extends AppHost {
         try (FileWriter writer = new FileWriter(new File(dir, "cred.txt"))) {
             writer.write("saved-key~~saved-key");
         }
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        try (FileWriter writer = new FileWriter(new File(dir, "udid.txt"))) {
+            writer.write("saved-udid");
+        }
+        reply("/login", "{\"response_code\":0,\"message\":\"Invalid key.\"}");
+        UserDefaults prefs = new UserDefaults(app);
+        prefs.setConfigURL(BASE + "/login");
+        prefs.save();
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("saved-key", ((EditText) login.findViewById(R.id.et_password)).getText().toString());
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> status().equals("Invalid key."));
+        assertEquals("/login username=saved-key&pass=saved-key&udid=saved-udid&rId=289&rLevel=4", requests.get(0));
+        assertEquals("saved-udid", prefs.getUdid());
     }
 
     @Test
@@ -93,6 +106,8 @@ public class LoginActivityTest extends AppHost {
     public void aFailedRequestSaysItCouldNotConnect() {
         loginWith("some-key");
         waitFor(() -> status().equals("Could not connect to server."));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(100, progressShown());
     }
 
     @Test

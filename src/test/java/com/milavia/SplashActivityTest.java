@@ -15,6 +15,7 @@ import com.milavia.activity.TOSActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -79,6 +80,19 @@ public class SplashActivityTest extends AppHost {
         assertEquals(LoginActivity.class, startAgain().getClass());
         assertFalse(prefs.isLoggedIn());
         assertFalse(prefs.shouldAutoLogout());
+    }
+
+    @Test
+    public void aStartSentToTheBackgroundBeforeTheServiceAnswersRoutesOnReturn() {
+        UserDefaults prefs = new UserDefaults(app);
+        prefs.setConfigURL(BASE + "/url");
+        prefs.setTos(true);
+        prefs.save();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class)
+                .create().start().resume().pause().stop();
+        splash.restart().resume();
+        waitFor(splash.get()::isFinishing);
+        assertEquals(LoginActivity.class, nextActivity().getClass());
     }
 
     private Object startAgain() {

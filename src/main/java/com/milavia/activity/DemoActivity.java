@@ -733,9 +733,7 @@ public class DemoActivity extends AppCompatActivity implements ServerListAdapter
 
             @Override
             public void run() {
-                if (++progress == 100) {
-                    progress = 0;
-                }
+                ++progress;
                 progressHud.setProgress(progress);
                 if (progress < 100) {
                     progressUpdateHandler.postDelayed(this, 30);

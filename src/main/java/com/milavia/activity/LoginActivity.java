@@ -182,7 +182,7 @@ public class LoginActivity extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return text.toString();
+        return text.toString().trim();
     }
 
     private void scheduleAutoLogout(){
@@ -370,9 +370,6 @@ public class LoginActivity extends AppCompatActivity {
 
             public void run() {
                 mProgressStatus++;
-                if (mProgressStatus == 100) {
-                    mProgressStatus = 0;
-                }
                 progressHud.setProgress(mProgressStatus);
                 if (mProgressStatus < 100) {
                     handler.postDelayed(this, 30);

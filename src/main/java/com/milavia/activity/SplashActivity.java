@@ -22,6 +22,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -32,6 +33,7 @@ import org.json.JSONObject;
 public class SplashActivity extends AppCompatActivity {
 
     private VPNConnector mConn;
+    private Disposable configRequest;
     private void gotoTos(){
         Intent intent = new Intent(this, TOSActivity.class);
         startActivity(intent);
@@ -53,10 +55,10 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     void fetchRemoteConfig() {
-        ApiUtils.getAPIService().getCUrl(getString(R.string.config_url))
+        configRequest = ApiUtils.getAPIService().getCUrl(getString(R.string.config_url))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new DisposableObserver<String>() {
+                .subscribeWith(new DisposableObserver<String>() {
                     @Override
                     public void onNext(String str) {
                         if (str != null && !str.equalsIgnoreCase("")) {
@@ -199,9 +201,20 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (configRequest != null) {
+            configRequest.dispose();
+        }
         if (mConn != null) {
             mConn.stopActiveDialog();
             mConn.unbind();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mConn != null) {
+            mConn.bind();
         }
     }
 

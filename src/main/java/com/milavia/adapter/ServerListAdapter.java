@@ -34,11 +34,12 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Vi
     }
 
     /**
-     * The clear empties the list object held until now, which is the caller's list; passing that
-     * same object here leaves the adapter empty.
+     * Empties the list object held until now, unless it is the one passed here.
      */
     public void addData(ArrayList<Server> servers) {
-        this.servers.clear();
+        if (this.servers != servers) {
+            this.servers.clear();
+        }
         this.servers = servers;
         this.notifyDataSetChanged();
     }

@@ -8,7 +8,7 @@ public class Constants {
      * Evaluated when this class first loads, so the Application instance must already exist by
      * then.
      */
-    public static final String HOME = "/data/user/0/"+ Application.getInstance().getPackageName() +"/files/";
+    public static final String HOME = Application.getInstance().getFilesDir().getAbsolutePath() + "/";
 
     public static final String LOG = "log";
     public static final String PID = "pid";
