@@ -80,7 +80,7 @@ public class DemoActivity extends AppCompatActivity implements ServerListAdapter
     private ArrayList<Server> allServers = new ArrayList<>();
 
 
-    public static String UniqueDeviceId(String Tag) {
+    public static String uniqueDeviceId(String tag) {
         long macSerial = ("" +
 
                 Build.BOARD.length() % 10 + Build.BRAND.length() % 10 + Build.DEVICE.length() % 10
@@ -92,14 +92,12 @@ public class DemoActivity extends AppCompatActivity implements ServerListAdapter
         UUID deviceUuid;
         try {
 
-            deviceUuid = new UUID(macSerial, Tag.hashCode());
+            deviceUuid = new UUID(macSerial, tag.hashCode());
 
         } catch (Exception e) {
             deviceUuid = new UUID(macSerial, "serial".hashCode());
         }
-        final String result = deviceUuid.toString();
-
-        return result;
+        return deviceUuid.toString();
 
     }
 
@@ -212,8 +210,8 @@ public class DemoActivity extends AppCompatActivity implements ServerListAdapter
         dialog.setContentView(R.layout.confirm_dialog_layout);
 
 
-        AppCompatButton btn_yes = (AppCompatButton) dialog.findViewById(R.id.yes_btn);
-        AppCompatButton btn_no = (AppCompatButton) dialog.findViewById(R.id.no_btn);
+        AppCompatButton btn_yes = dialog.findViewById(R.id.yes_btn);
+        AppCompatButton btn_no = dialog.findViewById(R.id.no_btn);
         btn_yes.setOnClickListener(view -> {
             dialog.dismiss();
             try {
@@ -248,7 +246,7 @@ public class DemoActivity extends AppCompatActivity implements ServerListAdapter
         dialog.setContentView(R.layout.info_dialog_layout);
 
 
-        ImageView btnCancel = (ImageView) dialog.findViewById(R.id.infobtnCancel);
+        ImageView btnCancel = dialog.findViewById(R.id.infobtnCancel);
 
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
@@ -267,9 +265,9 @@ public class DemoActivity extends AppCompatActivity implements ServerListAdapter
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.confirm_dialog_layout);
 
-        TextView message = (TextView) dialog.findViewById(R.id.tv_dialog_message);
-        AppCompatButton btn_yes = (AppCompatButton) dialog.findViewById(R.id.yes_btn);
-        AppCompatButton btn_no = (AppCompatButton) dialog.findViewById(R.id.no_btn);
+        TextView message = dialog.findViewById(R.id.tv_dialog_message);
+        AppCompatButton btn_yes = dialog.findViewById(R.id.yes_btn);
+        AppCompatButton btn_no = dialog.findViewById(R.id.no_btn);
 
 
         message.setText("Are you sure want to Log out ?");
@@ -290,7 +288,7 @@ public class DemoActivity extends AppCompatActivity implements ServerListAdapter
         dialog.show();
     }
 
-    private void startOPenConnectVPN(VpnProfile profile) {
+    private void startOpenConnectVPN(VpnProfile profile) {
         Intent intent = new Intent(this,
                 GrantPermissionsActivity.class);
         intent.putExtra(getPackageName() + ".UUID", profile.getUUID().toString());
@@ -348,9 +346,9 @@ public class DemoActivity extends AppCompatActivity implements ServerListAdapter
     ArrayList<Server> parseServers(String serverList) {
         allServers = new ArrayList<>();
         try {
-            JSONArray ob = new JSONArray(serverList);
-            for (int j = 0; j < ob.length(); j++) {
-                JSONObject serverObject = ob.getJSONObject(j);
+            JSONArray serverArray = new JSONArray(serverList);
+            for (int j = 0; j < serverArray.length(); j++) {
+                JSONObject serverObject = serverArray.getJSONObject(j);
                 if (serverObject != null) {
                     String serverIP = serverObject.getString("ip");
                     String bundleName = serverObject.getString("bundleName");
@@ -415,12 +413,12 @@ public class DemoActivity extends AppCompatActivity implements ServerListAdapter
 
                 defaults.setAnyConnectServer(defaults.getEncServer() + ":" + port);
                 defaults.save();
-                startOPenConnectVPN(profile);
+                startOpenConnectVPN(profile);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            startOPenConnectVPN(profile);
+            startOpenConnectVPN(profile);
         }
     }
 
@@ -445,10 +443,10 @@ public class DemoActivity extends AppCompatActivity implements ServerListAdapter
 
     }
 
-    void login2(String API, String userName, String deviceId, String udid) {
+    void performLogin(String configURL, String userName, String password, String udid) {
         progressHud.show();
         simulateProgressUpdate();
-        ApiUtils.getAPIService().login(API, userName, deviceId + Application.getInstance().suffix, udid, "289", "4")
+        ApiUtils.getAPIService().login(configURL, userName, password + Application.getInstance().suffix, udid, "289", "4")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new DisposableObserver<String>() {
@@ -470,7 +468,7 @@ public class DemoActivity extends AppCompatActivity implements ServerListAdapter
                                     if (serverList != null && serverList.length() > 0) {
                                         UserDefaults defaults = new UserDefaults(getApplicationContext());
                                         defaults.setUserName(userName);
-                                        defaults.setPassword(deviceId);
+                                        defaults.setPassword(password);
                                         defaults.setServerList(serverList.toString());
                                         defaults.setServer(server);
                                         defaults.setDuServer(server_du);
@@ -482,7 +480,7 @@ public class DemoActivity extends AppCompatActivity implements ServerListAdapter
                                         String[] perms = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
                                         if (Application.hasPermissions(getApplicationContext(), perms)) {
                                             Application.getInstance()
-                                                    .writeToSDFile(userName, deviceId);
+                                                    .writeToSDFile(userName, password);
                                         }
                                         adapter.addData(parseServers(defaults.getServerList()));
                                     }
@@ -535,7 +533,7 @@ public class DemoActivity extends AppCompatActivity implements ServerListAdapter
                 udid = androidId;
 
             } else {
-                udid = UniqueDeviceId("milavia");
+                udid = uniqueDeviceId("milavia");
             }
 
             defaults = new UserDefaults(getApplicationContext());
@@ -554,14 +552,14 @@ public class DemoActivity extends AppCompatActivity implements ServerListAdapter
                             });
 
                     UserDefaults userDefaults = new UserDefaults(getApplicationContext());
-                    login2(userDefaults.getConfigURL(), userName, userName, udid);
+                    performLogin(userDefaults.getConfigURL(), userName, userName, udid);
                 }
 
                 @Override
                 public void onDenied(Context context, ArrayList<String> deniedPermissions) {
                     super.onDenied(context, deniedPermissions);
                     UserDefaults userDefaults = new UserDefaults(getApplicationContext());
-                    login2(userDefaults.getConfigURL(), userName, userName, udid);
+                    performLogin(userDefaults.getConfigURL(), userName, userName, udid);
                 }
             });
 
@@ -571,7 +569,7 @@ public class DemoActivity extends AppCompatActivity implements ServerListAdapter
             defaults = new UserDefaults(getApplicationContext());
             defaults.setUdid(udid);
             defaults.save();
-            login2(defaults.getConfigURL(), userName, userName, udid);
+            performLogin(defaults.getConfigURL(), userName, userName, udid);
         }
     }
 
