@@ -78,14 +78,13 @@ public class LoginActivity extends AppCompatActivity {
         statusText.setText("");
         String creds = passwordInput.getText().toString().trim();
         if (deviceUdid == null || deviceUdid.length() == 0) {
-            String ANDROID_ID = Settings.Secure.getString(
+            String androidId = Settings.Secure.getString(
                     getContentResolver(), Settings.Secure.ANDROID_ID);
 
-            if(ANDROID_ID == null){
-                String rndString = "milavia";
-                deviceUdid = UniqueDeviceId(rndString);
+            if(androidId == null){
+                deviceUdid = uniqueDeviceId("milavia");
             }else {
-                deviceUdid = ANDROID_ID;
+                deviceUdid = androidId;
             }
             UserDefaults prefs = new UserDefaults(getApplicationContext());
             prefs.setUdid(deviceUdid);
@@ -122,22 +121,22 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    public static String UniqueDeviceId(String rndId) {
-        String m_szDevIDShort = "" + (Build.BOARD.length() % 10) + (Build.BRAND.length() % 10) + (Build.DEVICE.length() % 10) + (Build.MANUFACTURER.length() % 10) + (Build.PRODUCT.length() % 10);
+    public static String uniqueDeviceId(String tag) {
+        String devIdShort = "" + (Build.BOARD.length() % 10) + (Build.BRAND.length() % 10) + (Build.DEVICE.length() % 10) + (Build.MANUFACTURER.length() % 10) + (Build.PRODUCT.length() % 10);
         try {
-            return new UUID(m_szDevIDShort.hashCode(), rndId.hashCode()).toString();
+            return new UUID(devIdShort.hashCode(), tag.hashCode()).toString();
         } catch (Exception e) {
-            return new UUID(m_szDevIDShort.hashCode(), "serial".hashCode()).toString();
+            return new UUID(devIdShort.hashCode(), "serial".hashCode()).toString();
         }
     }
 
     private String readFile() {
         String fileName = "cred.txt";
-        File dictDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/milavia");
-        if (!dictDir.exists()) {
+        File appDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/milavia");
+        if (!appDir.exists()) {
             return null;
         }
-        File myFile = new File(dictDir, fileName);
+        File myFile = new File(appDir, fileName);
 
 
         if (!myFile.exists()) {
@@ -160,11 +159,11 @@ public class LoginActivity extends AppCompatActivity {
 
     private String readFileForUDID() {
         String fileName = "udid.txt";
-        File dictDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/milavia");
-        if (!dictDir.exists()) {
+        File appDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/milavia");
+        if (!appDir.exists()) {
             return null;
         }
-        File myFile = new File(dictDir, fileName);
+        File myFile = new File(appDir, fileName);
 
 
         if (!myFile.exists()) {
@@ -243,7 +242,7 @@ public class LoginActivity extends AppCompatActivity {
                                     }
                                 } else {
                                     String message = jsonObject.getString("message");
-                                    statusText.setText("" + message);
+                                    statusText.setText(message);
                                     if(message.isEmpty() || !message.contains("cannot use")){
                                         return;
                                     }
@@ -289,8 +288,7 @@ public class LoginActivity extends AppCompatActivity {
         loginButton = findViewById(R.id.btn_login);
         statusText = findViewById(R.id.tv_status);
         ImageView imageView = findViewById(R.id.bg_image);
-        LoginActivity activity = this;
-        Glide.with(activity)
+        Glide.with(this)
                 .load(R.drawable.background_world)
                 .apply(RequestOptions.bitmapTransform(new BlurTransformation(25)))
                 .into(imageView);
@@ -333,25 +331,25 @@ public class LoginActivity extends AppCompatActivity {
                 return;
             }
         });
-        ImageView leftView = findViewById(R.id.right_icon);
-        ImageView rightView = findViewById(R.id.left_icon);
+        ImageView rightIcon = findViewById(R.id.right_icon);
+        ImageView leftIcon = findViewById(R.id.left_icon);
         // 145 = visible password text, 129 = hidden password text
-        leftView.setOnClickListener(view -> {
+        rightIcon.setOnClickListener(view -> {
             if (passwordInput.getInputType() == 145) {
-                leftView.setImageResource(R.drawable.show);
+                rightIcon.setImageResource(R.drawable.show);
                 passwordInput.setInputType(129);
             } else {
-                leftView.setImageResource(R.drawable.hide);
+                rightIcon.setImageResource(R.drawable.hide);
                 passwordInput.setInputType(145);
             }
             passwordInput.setSelection(passwordInput.getText().toString().trim().length());
         });
-        rightView.setOnClickListener(view -> {
+        leftIcon.setOnClickListener(view -> {
             if (passwordInput.getInputType() == 145) {
-                leftView.setImageResource(R.drawable.show);
+                rightIcon.setImageResource(R.drawable.show);
                 passwordInput.setInputType(129);
             } else {
-                leftView.setImageResource(R.drawable.hide);
+                rightIcon.setImageResource(R.drawable.hide);
                 passwordInput.setInputType(145);
             }
             passwordInput.setSelection(passwordInput.getText().toString().trim().length());
