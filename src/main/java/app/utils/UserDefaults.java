@@ -117,7 +117,7 @@ public class UserDefaults {
         set("disclaimer_url", url);
     }
 
-    public void setReseturl(String url) {
+    public void setResetUrl(String url) {
         set("reset_url", url);
     }
 

@@ -55,7 +55,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     void fetchRemoteConfig() {
-        configRequest = ApiUtils.getAPIService().getCUrl(getString(R.string.config_url))
+        configRequest = ApiUtils.getAPIService().getConfig(getString(R.string.config_url))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableObserver<String>() {
@@ -69,22 +69,22 @@ public class SplashActivity extends AppCompatActivity {
                                     JSONObject jsonObject = json.getJSONObject("fields");
                                     UserDefaults prefs = new UserDefaults(getApplicationContext());
                                     if (jsonObject.has("url")) {
-                                        JSONObject jsonRgArr = jsonObject.getJSONObject("url");
-                                        JSONObject jsonResetArr = jsonObject.getJSONObject("reset_url");
-                                        JSONObject jsonPrivacyUrlArr = jsonObject.getJSONObject("privacyUrl");
-                                        JSONObject jsonAboutUrlArr = jsonObject.getJSONObject("aboutUrl");
-                                        JSONObject jsonTermUrlArr = jsonObject.getJSONObject("termUrl");
-                                        JSONObject jsonFaqUrlArr = jsonObject.getJSONObject("faqUrl");
-                                        JSONObject jsonDisclaimerUrlArr = jsonObject.getJSONObject("disclaimerUrl");
-                                        JSONObject jsonPushUrlArr = jsonObject.getJSONObject("push_url");
-                                        String privateUrl = jsonPrivacyUrlArr.getString("stringValue");
-                                        String aboutUrl = jsonAboutUrlArr.getString("stringValue");
-                                        String termUrl = jsonTermUrlArr.getString("stringValue");
-                                        String faqUrl = jsonFaqUrlArr.getString("stringValue");
-                                        String disclaimerUrl = jsonDisclaimerUrlArr.getString("stringValue");
-                                        String pushUrl = jsonPushUrlArr.getString("stringValue");
+                                        JSONObject jsonUrl = jsonObject.getJSONObject("url");
+                                        JSONObject jsonResetUrl = jsonObject.getJSONObject("reset_url");
+                                        JSONObject jsonPrivacyUrl = jsonObject.getJSONObject("privacyUrl");
+                                        JSONObject jsonAboutUrl = jsonObject.getJSONObject("aboutUrl");
+                                        JSONObject jsonTermUrl = jsonObject.getJSONObject("termUrl");
+                                        JSONObject jsonFaqUrl = jsonObject.getJSONObject("faqUrl");
+                                        JSONObject jsonDisclaimerUrl = jsonObject.getJSONObject("disclaimerUrl");
+                                        JSONObject jsonPushUrl = jsonObject.getJSONObject("push_url");
+                                        String privacyUrl = jsonPrivacyUrl.getString("stringValue");
+                                        String aboutUrl = jsonAboutUrl.getString("stringValue");
+                                        String termUrl = jsonTermUrl.getString("stringValue");
+                                        String faqUrl = jsonFaqUrl.getString("stringValue");
+                                        String disclaimerUrl = jsonDisclaimerUrl.getString("stringValue");
+                                        String pushUrl = jsonPushUrl.getString("stringValue");
 
-                                        prefs.setPrivacyUrl(privateUrl);
+                                        prefs.setPrivacyUrl(privacyUrl);
                                         prefs.setAboutUrl(aboutUrl);
                                         prefs.setTermUrl(termUrl);
                                         prefs.setFaqUrl(faqUrl);
@@ -92,10 +92,10 @@ public class SplashActivity extends AppCompatActivity {
                                         prefs.setPushUrl(pushUrl);
                                         prefs.save();
 
-                                        String rg_url = jsonRgArr.getString("stringValue");
-                                        String reset_url = jsonResetArr.getString("stringValue");
-                                        prefs.setConfigURL(rg_url);
-                                        prefs.setReseturl(reset_url);
+                                        String configUrl = jsonUrl.getString("stringValue");
+                                        String resetUrl = jsonResetUrl.getString("stringValue");
+                                        prefs.setConfigURL(configUrl);
+                                        prefs.setResetUrl(resetUrl);
                                         prefs.save();
                                         if (prefs.isLoggedIn()){
                                             openDemoActivity();
@@ -133,8 +133,7 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
         TextView versionTV = findViewById(R.id.tv_version);
         ImageView imageView = findViewById(R.id.bg_image);
-        SplashActivity activity = this;
-        Glide.with(activity)
+        Glide.with(this)
                 .load(R.drawable.background_world)
                 .apply(RequestOptions.bitmapTransform(new BlurTransformation(25)))
                 .into(imageView);

@@ -34,5 +34,5 @@ public interface APIService {
     Observable<String> reset(@Url String url, @Field("username") String username , @Field("pass") String pass);
 
     @GET
-    Observable<String> getCUrl(@Url String url);
+    Observable<String> getConfig(@Url String url);
 }
