@@ -26,7 +26,7 @@ public class LoginResponse {
     private String validityDate;
 
     @SerializedName("show_banner")
-    private int show_banner;
+    private int showBanner;
 
     @SerializedName("show_full_screen")
     private int showFullScreen;
@@ -68,8 +68,8 @@ public class LoginResponse {
         return showFullScreen;
     }
 
-    public int getShow_banner() {
-        return show_banner;
+    public int getShowBanner() {
+        return showBanner;
     }
 
     public String getValidityDate() {
@@ -104,8 +104,8 @@ public class LoginResponse {
         this.showFullScreen = showFullScreen;
     }
 
-    public void setShow_banner(int show_banner) {
-        this.show_banner = show_banner;
+    public void setShowBanner(int showBanner) {
+        this.showBanner = showBanner;
     }
 
     public void setValidityDate(String validityDate) {
@@ -122,7 +122,7 @@ public class LoginResponse {
                 ", serverIPDu='" + serverIPDu + '\'' +
                 ", expireDays='" + expireDays + '\'' +
                 ", validityDate='" + validityDate + '\'' +
-                ", show_banner=" + show_banner +
+                ", showBanner=" + showBanner +
                 ", showFullScreen=" + showFullScreen +
                 ", servers=" + servers +
                 '}';
