@@ -15,7 +15,6 @@ import java.io.IOException;
 public class SSLHelper {
 
     public static void runSSL(Context context, int localPort, String host, int port, String sni) throws IOException, InterruptedException {
-        new File(Constants.HOME).mkdirs();
         File config = new File(Constants.HOME + Constants.CONFIG);
         try (FileWriter writer = new FileWriter(config)) {
             writer.write(Constants.DEF_CONFIG + "[ssl]\nclient = yes\n"
